@@ -68,7 +68,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * started only on the change from a status that does not need stay-home to one that does.
      * Inside this callback roleStatus already holds newValue.
      */
-    internal var roleStatus: RoleStatus by Delegates.observable(UserManager.roleStatus) { property, oldValue, newValue ->
+    internal var roleStatus: RoleStatus by Delegates.observable(UserManager.getRoleStatus()) { property, oldValue, newValue ->
         Log.d(TAG, "status = $roleStatus")
 
         updateStatusUI()
@@ -235,7 +235,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun getUserTypeFromCloud() {
-        request.getUserType(UserManager.chtKey, UserManager.chtId)
+        request.getUserType(UserManager.getChtKey(), UserManager.getChtId())
             .enqueue(object : Callback<ResUserType> {
                 override fun onResponse(
                     call: Call<ResUserType>,
@@ -297,8 +297,8 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun deleteAccount() {
-        // UserManager.uuid must be set before this runs; a null uuid throws here.
-        request.deleteAccount(UserManager.phone, UserManager.uuid!!)
+        // UserManager.getUuid() must be set before this runs; a null uuid throws here.
+        request.deleteAccount(UserManager.getPhone(), UserManager.getUuid()!!)
             .enqueue(object : Callback<Void> {
                 override fun onResponse(
                     call: Call<Void>,
@@ -344,7 +344,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         var isControlDisable = true
 
         // the location permission is only asked for when the user has to stay home
-        if (roleStatus.status.needStayHome && !PermissionUtils.askLocationPermissionIfNeeded(this) && LocationTrackingControl.isEnable()) {
+        if (roleStatus.status.needStayHome && !PermissionUtils.askLocationPermissionIfNeeded(this) && LocationTrackingControl.isEnable) {
             isControlDisable = false
             // If the service is not bound yet, nothing is subscribed or stopped here;
             // onServiceConnected calls this method again.
@@ -560,7 +560,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * device's default time zone. Returns null when no report was ever made.
      */
     private fun getLastReportTime(): String? {
-        UserManager.lastReportDate?.let {
+        UserManager.getLastReportDate()?.let {
             return SimpleDateFormat("yyyy.MM.dd HH:mm").format(it)
         } ?: run {
             return null

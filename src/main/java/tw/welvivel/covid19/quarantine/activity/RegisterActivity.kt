@@ -55,7 +55,7 @@ class RegisterActivity : BaseActivity() {
         // Captured once here and reused by the code check and the success dialog, since the field
         // is later cleared for the code.
         phoneNumber = findViewById<EditText>(R.id.editText).text.toString()
-        request.checkIfRegistered(phoneNumber, UserManager.uuid!!).enqueue(object : Callback<ResRegisterPhone> {
+        request.checkIfRegistered(phoneNumber, UserManager.getUuid()!!).enqueue(object : Callback<ResRegisterPhone> {
             override fun onResponse(call: Call<ResRegisterPhone>, response: Response<ResRegisterPhone>) {
                 Log.i(TAG, "checkIfRegistered onResponse ${response}")
                 val body = response.body()
@@ -110,7 +110,7 @@ class RegisterActivity : BaseActivity() {
 
     private fun checkVerificationCode() {
         val code = findViewById<EditText>(R.id.editText).text.toString()
-        request.registerPhone(code, RegisterPhoneBody(phoneNumber, UserManager.uuid!!))
+        request.registerPhone(code, RegisterPhoneBody(phoneNumber, UserManager.getUuid()!!))
             .enqueue(object : Callback<ResRegisterPhone> {
                 override fun onResponse(call: Call<ResRegisterPhone>, response: Response<ResRegisterPhone>) {
                     Log.i(TAG, "checkVerificationCode onResponse ${response}")

@@ -24,7 +24,7 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun routeToAppropriatePage() {
-        val intent = when (UserManager.isLogin()) {
+        val intent = when (UserManager.isLogin) {
             true -> Intent(this, MainActivity::class.java)
             false -> Intent(this, IntroductionActivity::class.java).apply {
                 // Set only on the path where the user is not logged in.

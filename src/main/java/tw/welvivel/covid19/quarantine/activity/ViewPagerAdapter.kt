@@ -25,8 +25,8 @@ class ViewPagerAdapter(
         val introduction = introductions[position]
         val view =
             LayoutInflater.from(introductionActivity).inflate(baseView, container, false) as ViewGroup
-        view.findViewById<TextView>(R.id.textTitle).text = introduction.title
-        view.findViewById<TextView>(R.id.textDescription).text = introduction.description
+        view.findViewById<TextView>(R.id.textTitle).setText(introduction.title)
+        view.findViewById<TextView>(R.id.textDescription).setText(introduction.description)
         view.findViewById<ImageView>(R.id.image).setImageResource(introduction.image)
         // Only the last page gets the start button, and only when showStartButton is true; it
         // opens the privacy policy.

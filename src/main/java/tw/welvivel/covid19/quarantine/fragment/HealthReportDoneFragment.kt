@@ -64,7 +64,7 @@ class HealthReportDoneFragment : Fragment() {
             // The notification prompt appears only on the first report, when reminders are off and
             // the role still needs reports. Either answer saves the choice and then closes the
             // activity.
-            if(isFristTime && !ReportNotificationControl.isEnable() && roleStatus.status.needHealthReport) {
+            if(isFristTime && !ReportNotificationControl.isEnable && roleStatus.status.needHealthReport) {
                 val dialog = AlertDialog.Builder(activity)
                         .setTitle(R.string.notification_dialog_title)
                         .setMessage(R.string.notification_dialog_message)

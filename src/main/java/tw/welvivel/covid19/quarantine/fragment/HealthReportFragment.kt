@@ -336,7 +336,7 @@ class HealthReportFragment: Fragment() {
         }
 
         //generate health report body
-        val body = UploadHealthReportBody(null, arrayListOf(
+        val body = UploadHealthReportBody(value = arrayListOf(
                 "1",
                     "",
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Calendar.getInstance().time),
@@ -348,7 +348,7 @@ class HealthReportFragment: Fragment() {
         )
         Logger.v("submit body " + body)
 
-        val call: Call<Void> = chtRequest.uploadHealthReport(UserManager.chtKey, UserManager.chtId, arrayListOf(body))
+        val call: Call<Void> = chtRequest.uploadHealthReport(UserManager.getChtKey(), UserManager.getChtId(), arrayListOf(body))
         showWaitingDialog(getString(R.string.report_submitting))
         call.enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
@@ -446,7 +446,7 @@ class HealthReportFragment: Fragment() {
                 var contain = false
                 // Every listed symptom found in the sentence is appended, comma separated. The
                 // same symptom named in two sentences is appended twice.
-                HealthReportHelper.symptomList.forEach { symptom ->
+                HealthReportHelper.getSymptomList().forEach { symptom ->
                     if (-1 != clean.indexOf(symptom)) {
                         if (view!!.findViewById<EditText>(R.id.health_report_asr_symptom).text.isNullOrBlank())
                             view!!.findViewById<EditText>(R.id.health_report_asr_symptom).append(symptom)
@@ -465,7 +465,7 @@ class HealthReportFragment: Fragment() {
                     // The closing phrase is accepted only after a symptom follow-up (question 2 or
                     // 3), and the whole cleaned sentence is compared, not a part of it. On
                     // question 1 a sentence without a symptom always leads to question 3.
-                    if (mCurrentQuestion != 1 && -1 != HealthReportHelper.thatsAll.indexOf(clean)) {
+                    if (mCurrentQuestion != 1 && -1 != HealthReportHelper.getThatsAll().indexOf(clean)) {
                         if (view!!.findViewById<EditText>(R.id.health_report_asr_symptom).text.isNullOrBlank()) {
                             // The closing phrase is written as the symptom only when no symptom
                             // was recorded, so the field is never left empty.

@@ -18,7 +18,7 @@ object ReportNotificationManager {
      */
     enum class ScheduleTime { TODAY_NOON, TODAY_NIGHT, TOMORROW_NOON, NONE }
 
-    private val context = BaseApplication.getInstance()
+    private val context = BaseApplication.instance
     private val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
     fun turnOnNotification() {
@@ -91,7 +91,7 @@ object ReportNotificationManager {
 
     private fun getBaseNotifyTime(scheduleTime: ScheduleTime): Calendar {
         // Spread users over different minutes based on the last character of their phone number
-        val random = UserManager.phone.last().code % 5
+        val random = UserManager.getPhone().last().code % 5
 
         val init = { cal: Calendar ->
             cal.apply {
@@ -103,19 +103,19 @@ object ReportNotificationManager {
             cal.apply {
                 // Adding to DAY_OF_YEAR also rolls over into the next month or year.
                 add(Calendar.DAY_OF_YEAR, 1)
-                set(Calendar.HOUR_OF_DAY, 11)
+                set(Calendar.HOUR_OF_DAY, Utils.NOON_NOTIFICATION_HOUR)
             }
         }
 
         val setTodayNoon = { cal: Calendar ->
             cal.apply {
-                set(Calendar.HOUR_OF_DAY, 11)
+                set(Calendar.HOUR_OF_DAY, Utils.NOON_NOTIFICATION_HOUR)
             }
         }
 
         val setTodayNight = { cal: Calendar ->
             cal.apply {
-                set(Calendar.HOUR_OF_DAY, 17)
+                set(Calendar.HOUR_OF_DAY, Utils.NIGHT_NOTIFICATION_HOUR)
             }
         }
 
@@ -133,12 +133,12 @@ object ReportNotificationManager {
 
         val now = Date()
 
-        return when (UserManager.roleStatus.status) {
+        return when (UserManager.getRoleStatus().status) {
             // One noon report a day: once today's report is done, the next reminder is tomorrow
             // noon.
             RiskStatus.HOME_QUARANTINED, RiskStatus.SELF_HEALTH_MANAGED -> {
-                if (UserManager.lastReportDate != null) {
-                    if (Utils.isToday(UserManager.lastReportDate!!)) {
+                if (UserManager.getLastReportDate() != null) {
+                    if (Utils.isToday(UserManager.getLastReportDate()!!)) {
                         ScheduleTime.TOMORROW_NOON
                     } else if (Utils.isBeforeNoonNotificaionTime(now)) {
                         ScheduleTime.TODAY_NOON
@@ -156,10 +156,10 @@ object ReportNotificationManager {
             // Two reports a day. A report made today before noon leaves tonight's reminder; a
             // report made today after noon moves to tomorrow noon.
             RiskStatus.HOME_ISOLATED -> {
-                if (UserManager.lastReportDate != null) {
-                    if (Utils.isToday(UserManager.lastReportDate!!) && Utils.isBeforeNoon(UserManager.lastReportDate!!)) {
+                if (UserManager.getLastReportDate() != null) {
+                    if (Utils.isToday(UserManager.getLastReportDate()!!) && Utils.isBeforeNoon(UserManager.getLastReportDate()!!)) {
                         ScheduleTime.TODAY_NIGHT
-                    } else if (Utils.isToday(UserManager.lastReportDate!!)) {
+                    } else if (Utils.isToday(UserManager.getLastReportDate()!!)) {
                         ScheduleTime.TOMORROW_NOON
                     } else if (Utils.isBeforeNoonNotificaionTime(now)) {
                         ScheduleTime.TODAY_NOON

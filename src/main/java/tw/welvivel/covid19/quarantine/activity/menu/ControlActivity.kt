@@ -32,7 +32,7 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
          * The action and extra names carry the package name so they cannot collide with another
          * app's. This needs the application instance to exist when the companion is first used.
          */
-        private val PACKAGE_NAME = BaseApplication.getInstance().packageName
+        private val PACKAGE_NAME = BaseApplication.instance.packageName
         internal val ACTION_TRACKING_BROADCAST = "$PACKAGE_NAME.action.TRACKING_BROADCAST"
         internal val ACTION_TRACKING_BROADCAST_CANCEL = "$PACKAGE_NAME.action.TRACKING_BROADCAST_CANCEL"
         internal val EXTRA_LOCATION = "$PACKAGE_NAME.extra.LOCATION"

@@ -12,7 +12,7 @@ object LocationTrackingControl {
 
     private const val NAME = "location_tracking"
     private const val DEFAULT = true
-    private val context = BaseApplication.getInstance()
+    private val context = BaseApplication.instance
 
     /**
      * True only when stay-home is required, fine location is granted, and the stored flag (default

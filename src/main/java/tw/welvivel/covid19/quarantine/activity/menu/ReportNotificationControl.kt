@@ -9,7 +9,7 @@ object ReportNotificationControl {
 
     private const val NAME = "report_notification"
     private const val DEFAULT = false
-    private val context = BaseApplication.getInstance()
+    private val context = BaseApplication.instance
 
     /**
      * True only when a health report is required and the stored flag is set. The default false
