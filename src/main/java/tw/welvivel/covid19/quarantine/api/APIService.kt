@@ -23,8 +23,8 @@ object APIService {
 
     /**
      * Paths starting with "/" resolve from the host root, so any path added to these base URLs is
-     * ignored.
+     * ignored. Each address is a setting (a system property) whose default is the live server.
      */
-    val cht: ChtInterface = buildService(ChtInterface::class.java, "https://iot-platform.example/")
-    val yating: YatingInterface = buildService(YatingInterface::class.java, "https://symptom-api.example")
+    val cht: ChtInterface = buildService(ChtInterface::class.java, System.getProperty("quarantine.cht.url", "https://iot-platform.example/"))
+    val yating: YatingInterface = buildService(YatingInterface::class.java, System.getProperty("quarantine.symptom.url", "https://symptom-api.example"))
 }

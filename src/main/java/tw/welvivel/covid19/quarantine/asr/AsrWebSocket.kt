@@ -33,10 +33,12 @@ class AsrWebSocket(handler: Handler, session: Int) {
     // number of chunks holding about 20 seconds of 16-bit audio
     private val mBufferLimit = AsrDefine.AudioChunkConfig.sampleRate * 2 * 20 / AsrDefine.AudioChunkConfig.chunkSize
 
+    // The speech recognition server, a setting (a system property) whose default is the live server
+    private val mAsrUrl = System.getProperty("quarantine.asr.url", "wss://asr-stream.example/asr")
     private val mLanguageUrlMap = mapOf(
-        AsrDefine.LANGUAGE.Chinese to "wss://asr-stream.example/asr?token=ASR_TOKEN_PLACEHOLDER",
-        AsrDefine.LANGUAGE.English to "wss://asr-stream.example/asr?token=ASR_TOKEN_PLACEHOLDER",
-        AsrDefine.LANGUAGE.Tai to "wss://asr-stream.example/asr?token=ASR_TAI_TOKEN_PLACEHOLDER"
+        AsrDefine.LANGUAGE.Chinese to "$mAsrUrl?token=ASR_TOKEN_PLACEHOLDER",
+        AsrDefine.LANGUAGE.English to "$mAsrUrl?token=ASR_TOKEN_PLACEHOLDER",
+        AsrDefine.LANGUAGE.Tai to "$mAsrUrl?token=ASR_TAI_TOKEN_PLACEHOLDER"
     )
 
     private val mReconnectRunnable = Runnable {

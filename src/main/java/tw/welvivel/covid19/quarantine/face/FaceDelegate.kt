@@ -32,7 +32,8 @@ import okhttp3.Response
 
 import tw.welvivel.covid19.quarantine.R
 
-const val faceEndpoint = "https://face-service.example/get_embed"
+// The face embedding server, a setting (a system property) whose default is the live server
+val faceEndpoint: String = System.getProperty("quarantine.face.url", "https://face-service.example/get_embed")
 /**
  * One client shared by the package, so its connection pool and threads are reused.
  */
@@ -337,7 +338,7 @@ class FaceDelegate {
         val request: Request = Request.Builder()
             .header("x-api-key", "YOUR_API_KEY")
             .post(requestBody)
-            .url("https://face-api.example/get_embed")
+            .url(faceEndpoint)
             .build()
         // OkHttp runs these callbacks off the thread that built mHandler. Every result is posted
         // through mHandler so callers and camera calls run on that thread.

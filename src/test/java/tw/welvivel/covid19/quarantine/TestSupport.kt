@@ -1,0 +1,53 @@
+package tw.welvivel.covid19.quarantine
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import java.util.Calendar
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.servers.Stubs
+import tw.welvivel.covid19.quarantine.activity.MainActivity
+import tw.welvivel.covid19.quarantine.api.service.ResRegisterPhone
+import tw.welvivel.covid19.quarantine.manager.UserManager
+import tw.welvivel.covid19.quarantine.service.LocationService
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Runs the main looper until the condition holds: server answers arrive on other threads. */
+fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        idle()
+        if (condition()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/** The end date that many days from today, as the CHT platform writes it (ROC year/month/day). */
+fun rocDate(daysFromToday: Int): String = Calendar.getInstance().run {
+    add(Calendar.DAY_OF_YEAR, daysFromToday)
+    "${get(Calendar.YEAR) - 1911}/${get(Calendar.MONTH) + 1}/${get(Calendar.DAY_OF_MONTH)}"
+}
+
+/** A quarantine record of seven fields: the sixth the end date, the seventh the role type. */
+fun record(type: Int, endInDays: Int) = "1,王小明,0912345678,臺北市中正區,115/1/1,${rocDate(endInDays)},$type"
+
+/** Signs in as the app does after sign-up, with the phone's record kept by the CHT stub. */
+fun signIn(phone: String, record: String): String {
+    val device = Stubs.start().cht.register(phone, UserManager.getUuid()!!)
+    UserManager.updateUserInfo(phone, ResRegisterPhone(device.id, device.key))
+    Stubs.cht.setRecord(phone, record)
+    return device.id
+}
+
+/** Starts MainActivity; the system would create the service it binds, Robolectric does not. */
+fun startMain(): MainActivity {
+    val service = Robolectric.buildService(LocationService::class.java).create().get()
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationService::class.java), service.onBind(Intent()))
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
