@@ -51,3 +51,20 @@ fun startMain(): MainActivity {
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationService::class.java), service.onBind(Intent()))
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
+
+private const val DAY = 24 * 60 * 60 * 1000L
+
+/** Sets the local clock to hour:minute, days from today, by the default time zone's offset. */
+fun setClock(hour: Int, minute: Int = 0, days: Int = 0) {
+    val now = System.currentTimeMillis()
+    val offset = (hour * 60 + minute) * 60 * 1000L - now % DAY + days * DAY
+    java.util.TimeZone.setDefault(java.util.SimpleTimeZone(offset.toInt(), "Test"))
+}
+
+/** The local time of day (hour * 100 + minute) and the days from today of a moment. */
+fun clockOf(millis: Long): Pair<Int, Int> {
+    val at = Calendar.getInstance().apply { timeInMillis = millis }
+    val today = Calendar.getInstance()
+    val days = at.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
+    return Pair(at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE), days)
+}
