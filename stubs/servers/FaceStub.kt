@@ -1,10 +1,11 @@
 // Stand-in for the face embedding server (FaceDelegate.queryEmbed), which can't be reached here.
-// The embedding is computed from the picture's bytes: their byte histogram, less its mean,
-// scaled to length 1, so a picture scores 1 against itself and less against another. Listens on
+// The embedding is computed from the picture's bytes: a unit vector drawn from a generator seeded
+// by their hash, so a picture scores 1 against itself and about 0 against another. Listens on
 // 127.0.0.1 only.
 package stubs.servers
 
 import com.alibaba.fastjson.JSON
+import java.util.Random
 import kotlin.math.sqrt
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -26,12 +27,10 @@ class FaceStub {
     } }
 
     fun embed(image: ByteArray): List<Double> {
-        val histogram = DoubleArray(256)
-        image.forEach { histogram[it.toInt() and 0xff]++ }
-        val mean = histogram.average()
-        val centered = histogram.map { it - mean }
-        val length = sqrt(centered.sumOf { it * it })
-        return if (length == 0.0) centered else centered.map { it / length }
+        val random = Random(image.contentHashCode().toLong())
+        val vector = List(128) { random.nextGaussian() }
+        val length = sqrt(vector.sumOf { it * it })
+        return vector.map { it / length }
     }
 
     /** The bytes of the multipart field "image", or null when the request has none. */

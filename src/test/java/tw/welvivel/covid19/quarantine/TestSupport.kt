@@ -68,3 +68,21 @@ fun clockOf(millis: Long): Pair<Int, Int> {
     val days = at.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR)
     return Pair(at.get(Calendar.HOUR_OF_DAY) * 100 + at.get(Calendar.MINUTE), days)
 }
+
+/** Gives the phone a front camera that records at 320x240, and the report's permissions. */
+fun frontCameraAndPermissions() {
+    org.robolectric.shadows.ShadowCamera.addCameraInfo(0, android.hardware.Camera.CameraInfo().apply {
+        facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT
+    })
+    org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW,
+        org.robolectric.shadows.ShadowCamcorderProfile.createProfile(30, 0, 2, 2, 500000, 15, 320, 240, 3, 64000, 16000, 1))
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+        android.Manifest.permission.MODIFY_AUDIO_SETTINGS, android.Manifest.permission.CAMERA)
+}
+
+/** A JPEG of 64x64 pixels in squares of the colours: one colour holds no face for the detector. */
+fun picture(vararg colors: Int): ByteArray {
+    val bitmap = android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
+    for (y in 0 until 64) for (x in 0 until 64) bitmap.setPixel(x, y, colors[(x / 8 + y / 8) % colors.size])
+    return java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+}
