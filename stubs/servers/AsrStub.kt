@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import okio.ByteString
 
 class AsrStub {
@@ -23,7 +24,7 @@ class AsrStub {
     } }
 
     private class Session(private val authorized: Boolean) : WebSocketListener() {
-        private val text = StringBuilder()
+        private val text = Buffer()
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
             val status = if (authorized) mapOf("status" to "ok") else mapOf("status" to "error", "detail" to "code=503")
@@ -35,10 +36,9 @@ class AsrStub {
                 webSocket.send(JSON.toJSONString(mapOf("pipe" to mapOf("asr_eof" to true))))
                 return
             }
-            text.append(bytes.utf8().replace("\u0000", ""))
-            while (text.contains('\n')) {
-                val line = text.substring(0, text.indexOf('\n'))
-                text.delete(0, line.length + 1)
+            bytes.toByteArray().filter { it != 0.toByte() }.forEach { text.writeByte(it.toInt()) }
+            while (text.indexOf('\n'.code.toByte()) >= 0) {
+                val line = text.readUtf8Line()!!
                 val pipe = mapOf("asr_sentence" to line, "asr_sentence_seg" to line, "asr_final" to true)
                 webSocket.send(JSON.toJSONString(mapOf("pipe" to pipe)))
             }

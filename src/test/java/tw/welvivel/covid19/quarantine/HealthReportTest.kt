@@ -1,0 +1,136 @@
+package tw.welvivel.covid19.quarantine
+
+import android.app.AlertDialog
+import android.graphics.Color
+import android.widget.Button
+import android.widget.EditText
+import androidx.navigation.NavController
+import androidx.navigation.fragment.NavHostFragment
+import com.otaliastudios.cameraview.CameraView
+import com.otaliastudios.cameraview.deliverPicture
+import java.util.concurrent.LinkedBlockingQueue
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowAudioRecord
+import stubs.servers.Stubs
+import tw.welvivel.covid19.quarantine.activity.HealthReportActivity
+import tw.welvivel.covid19.quarantine.api.service.ResRegisterPhone
+import tw.welvivel.covid19.quarantine.face.FaceEmbedHelper
+import tw.welvivel.covid19.quarantine.manager.UserManager
+
+@RunWith(RobolectricTestRunner::class)
+class HealthReportTest {
+
+    /** The microphone: what is said, in real-time chunks, then silence (zero bytes). */
+    private val speech = LinkedBlockingQueue<Byte>()
+    private val face = picture(Color.GRAY, Color.rgb(230, 190, 160))
+    private val deviceId = signIn("0988000001", record(3, 5))
+    private lateinit var controller: ActivityController<HealthReportActivity>
+    private val activity get() = controller.get()
+    private val navController: NavController
+        get() = (activity.supportFragmentManager.findFragmentById(R.id.health_report_nav_host_fragment) as NavHostFragment).navController
+
+    private fun field(id: Int) = activity.findViewById<EditText>(id).text.toString()
+
+    private fun say(words: String) = "$words\n".toByteArray().forEach { speech.add(it) }
+
+    private fun start() {
+        frontCameraAndPermissions()
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                Thread.sleep(20)
+                for (i in offset until offset + size) data[i] = speech.poll() ?: break
+                return size
+            }
+        })
+        FaceEmbedHelper.saveEmbed(Stubs.face.embed(face).map { it.toFloat() }.toFloatArray())
+        controller = Robolectric.buildActivity(HealthReportActivity::class.java).setup()
+        assertEquals(R.id.healthReportFragment, navController.currentDestination!!.id)
+        waitFor { field(R.id.health_report_asr_result) == activity.getString(R.string.report_question_1) && !speech.isNotEmpty() }
+    }
+
+    /** Answers the questions aloud, with the face in the pictures the camera takes. */
+    private fun answer(pictureOfFace: ByteArray) {
+        say("三十六點五度")
+        waitFor { field(R.id.health_report_asr_body_temperature) == "三十六點五度" }
+        say("咳嗽")
+        waitFor { field(R.id.health_report_asr_symptom) == "咳嗽" }
+        say("沒有")
+        waitFor { activity.findViewById<Button>(R.id.health_report_submit).isEnabled }
+        val asked = Stubs.face.server.requestCount
+        activity.findViewById<CameraView>(R.id.camera_preview).deliverPicture(pictureOfFace, 64, 64)
+        waitFor { Stubs.face.server.requestCount > asked }
+        Thread.sleep(200)
+        idle()
+        activity.findViewById<Button>(R.id.health_report_submit).performClick()
+    }
+
+    private fun dialogMessage(): CharSequence {
+        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message != null }
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
+    }
+
+    /** Leaves the report; the microphone and the speech connection close on other threads,
+     *  whose last events are let through before the next test resets the main looper. */
+    @After
+    fun stopRecording() {
+        controller.pause().stop().destroy()
+        repeat(5) { Thread.sleep(100); idle() }
+    }
+
+    @Test
+    fun spokenAnswersWithTheOwnFaceAreReported() {
+        start()
+        answer(face)
+        waitFor { navController.currentDestination!!.id == R.id.healthReportDoneFragment }
+        val row = Stubs.cht.rows(deviceId, "health_report").single().json
+        assertEquals("(三十六點五度),(咳嗽)", row.getJSONArray("value").getString(3))
+        assertNotNull(UserManager.getLastReportDate())
+    }
+
+    @Test
+    fun anotherFaceFailsTheCheckAndResetsTheForm() {
+        start()
+        answer(picture(Color.BLUE, Color.YELLOW))
+        assertEquals(activity.getString(R.string.report_face_not_self), dialogMessage())
+        ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        idle()
+        assertEquals("", field(R.id.health_report_asr_body_temperature))
+        assertEquals(activity.getString(R.string.report_question_1), field(R.id.health_report_asr_result))
+        assertTrue(Stubs.cht.rows(deviceId, "health_report").isEmpty())
+    }
+
+    @Test
+    fun uploadRefusedByTheServerShowsTheError() {
+        UserManager.updateUserInfo("0988000001", ResRegisterPhone(deviceId, "not-the-key"))
+        start()
+        answer(face)
+        assertEquals(activity.getString(R.string.report_submit_error), dialogMessage())
+    }
+
+    @Test
+    fun questionnaireAsksAgainUntilAnsweredAndClosesOnlyAfterAFollowUp() {
+        start()
+        val asked = { field(R.id.health_report_asr_result) }
+        say("不知道")
+        waitFor { asked().endsWith("不知道\n" + activity.getString(R.string.report_question_1)) }
+        say("我三十七度半")
+        waitFor { field(R.id.health_report_asr_body_temperature) == "三十七度半" }
+        say("沒有")
+        waitFor { asked().endsWith(activity.getString(R.string.report_question_3_2)) }
+        assertEquals("", field(R.id.health_report_asr_symptom))
+        say("沒有")
+        waitFor { asked().endsWith(activity.getString(R.string.report_question_4)) }
+        assertEquals("沒有", field(R.id.health_report_asr_symptom))
+        assertTrue(activity.findViewById<Button>(R.id.health_report_submit).isEnabled)
+    }
+}
