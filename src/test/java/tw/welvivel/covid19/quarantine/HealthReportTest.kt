@@ -4,11 +4,14 @@ import android.app.AlertDialog
 import android.graphics.Color
 import android.widget.Button
 import android.widget.EditText
+import android.widget.RadioButton
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.deliverPicture
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -23,8 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowAudioRecord
 import stubs.servers.Stubs
 import tw.welvivel.covid19.quarantine.activity.HealthReportActivity
+import tw.welvivel.covid19.quarantine.activity.menu.ReportNotificationControl
 import tw.welvivel.covid19.quarantine.api.service.ResRegisterPhone
 import tw.welvivel.covid19.quarantine.face.FaceEmbedHelper
+import tw.welvivel.covid19.quarantine.fragment.HealthReportHelper
 import tw.welvivel.covid19.quarantine.manager.UserManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +37,10 @@ class HealthReportTest {
 
     /** The microphone: what is said, in real-time chunks, then silence (zero bytes). */
     private val speech = LinkedBlockingQueue<Byte>()
+    private val reads = AtomicInteger()
     private val face = picture(Color.GRAY, Color.rgb(230, 190, 160))
     private val deviceId = signIn("0988000001", record(3, 5))
+    private val status = UserManager.updateRoleStatus("3", rocDate(5)) // as the status screen stores it
     private lateinit var controller: ActivityController<HealthReportActivity>
     private val activity get() = controller.get()
     private val navController: NavController
@@ -47,6 +54,7 @@ class HealthReportTest {
         frontCameraAndPermissions()
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+                reads.incrementAndGet()
                 Thread.sleep(20)
                 for (i in offset until offset + size) data[i] = speech.poll() ?: break
                 return size
@@ -79,12 +87,15 @@ class HealthReportTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message
     }
 
-    /** Leaves the report; the microphone and the speech connection close on other threads,
-     *  whose last events are let through before the next test resets the main looper. */
+    /** Leaving the report stops the microphone. It and the speech connection close on other
+     *  threads, whose last events are let through before the next test resets the main looper. */
     @After
-    fun stopRecording() {
+    fun leavingStopsTheMicrophone() {
         controller.pause().stop().destroy()
         repeat(5) { Thread.sleep(100); idle() }
+        val before = reads.get()
+        Thread.sleep(200)
+        assertEquals("the microphone still records", before, reads.get())
     }
 
     @Test
@@ -95,6 +106,16 @@ class HealthReportTest {
         val row = Stubs.cht.rows(deviceId, "health_report").single().json
         assertEquals("(三十六點五度),(咳嗽)", row.getJSONArray("value").getString(3))
         assertNotNull(UserManager.getLastReportDate())
+        assertTrue(HealthReportHelper.getSymptomList().contains("喉嚨痛")) // from the symptom server
+
+        // the first report offers the reminders, then returns to the status screen
+        activity.findViewById<Button>(R.id.health_report_go_to_mainactivity).performClick()
+        val prompt = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals(activity.getString(R.string.notification_dialog_message), shadowOf(prompt).message)
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(ReportNotificationControl.isEnable)
+        assertTrue(activity.isFinishing)
     }
 
     @Test
@@ -132,5 +153,13 @@ class HealthReportTest {
         waitFor { asked().endsWith(activity.getString(R.string.report_question_4)) }
         assertEquals("沒有", field(R.id.health_report_asr_symptom))
         assertTrue(activity.findViewById<Button>(R.id.health_report_submit).isEnabled)
+
+        // Taiwanese restarts the questionnaire on its own speech server connection
+        activity.findViewById<RadioButton>(R.id.radio_asr_tai).isChecked = true
+        waitFor { asked() == activity.getString(R.string.report_question_1) }
+        while (true) {
+            val request = Stubs.asr.server.takeRequest(10, TimeUnit.SECONDS)!!
+            if (request.path.endsWith("token=ASR_TAI_TOKEN_PLACEHOLDER")) break
+        }
     }
 }

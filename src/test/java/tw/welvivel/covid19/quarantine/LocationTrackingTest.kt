@@ -5,6 +5,8 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.widget.Switch
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -22,7 +24,7 @@ class LocationTrackingTest {
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
         longitude = lon
-        time = System.currentTimeMillis()
+        time = 1_700_000_000_000
     }
 
     @Test
@@ -39,6 +41,7 @@ class LocationTrackingTest {
         val row = Stubs.cht.rows(deviceId, "gps").single().json
         assertEquals(25.04, row.getDouble("lat"), 1e-9)
         assertEquals(121.51, row.getDouble("lon"), 1e-9)
+        assertEquals(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(1_700_000_000_000)), row.getJSONArray("value").getString(0))
 
         val control = Robolectric.buildActivity(ControlActivity::class.java).setup().get()
         val gps = control.findViewById<android.view.View>(R.id.controlGps).findViewById<Switch>(R.id.sw)

@@ -1,6 +1,7 @@
 package tw.welvivel.covid19.quarantine
 
 import android.view.View
+import java.text.SimpleDateFormat
 import android.widget.TextView
 import com.github.javiersantos.appupdater.AppUpdater
 import org.junit.Assert.assertEquals
@@ -28,7 +29,10 @@ class MainActivityTest {
 
     @Test
     fun quarantinedUserSeesDaysLeftAndReportButton() {
+        UserManager.updateLastReportDate()
         val activity = statusShown(record(3, 5), RiskStatus.HOME_QUARANTINED)
+        val reported = SimpleDateFormat("yyyy.MM.dd HH:mm").format(UserManager.getLastReportDate()!!)
+        assertEquals(activity.getString(R.string.last_report_time, reported), activity.text(R.id.textLastReportTime))
         assertEquals(activity.getString(R.string.risk_title_home_quarantined), activity.text(R.id.textRiskTitle))
         assertEquals(activity.getString(R.string.risk_brief_home_quarantined, 5), activity.text(R.id.textRiskBrief))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.buttonReport).visibility)

@@ -41,6 +41,7 @@ class ReminderRulesTest {
         assertEquals(todayNoon, batch(1, null, 1000))
         // isolated (2): a noon and a night report
         assertEquals(todayNight, batch(2, 900, 1000))
+        assertEquals(tomorrowNoon, batch(2, 900, 1750)) // the night batch firing
         assertEquals(tomorrowNoon, batch(2, 1300, 1400))
         assertEquals(todayNoon, batch(2, null, 900))
         assertEquals(todayNight, batch(2, null, 1400))

@@ -14,8 +14,6 @@ class AsrDelegate {
     private var mState: AsrDefine.STATE = AsrDefine.STATE.Asr_Stopped
 
     fun start(params: AsrWsParam) {
-        postState(AsrDefine.STATE.Asr_Ready_To_Start)
-
         if(this::mAsrAsyncTask.isInitialized) {
             if(params != mAsrAsyncTask.wsParam) {
                 mAsrAsyncTask.stop()
@@ -26,6 +24,10 @@ class AsrDelegate {
         mAsrAsyncTask.wsParam = params
 
         mAsrAsyncTask.start()
+        // Posted once the new task is in place: stopping the old one above delivers its Stopped
+        // event at once on the main thread, which would otherwise end this start as Asr_Stopped
+        // and make the next stop() leave the new task recording.
+        postState(AsrDefine.STATE.Asr_Ready_To_Start)
 
 
         // Registered only after mAsrAsyncTask is assigned, so the handlers never read it

@@ -153,11 +153,12 @@ object ReportNotificationManager {
                     }
                 }
             }
-            // Two reports a day. A report made today before noon leaves tonight's reminder; a
+            // Two reports a day. A report made today before noon leaves tonight's reminder until
+            // its time has come (else the night batch would reschedule itself as it fires); a
             // report made today after noon moves to tomorrow noon.
             RiskStatus.HOME_ISOLATED -> {
                 if (UserManager.getLastReportDate() != null) {
-                    if (Utils.isToday(UserManager.getLastReportDate()!!) && Utils.isBeforeNoon(UserManager.getLastReportDate()!!)) {
+                    if (Utils.isToday(UserManager.getLastReportDate()!!) && Utils.isBeforeNoon(UserManager.getLastReportDate()!!) && Utils.isBeforeNightNotificaionTime(now)) {
                         ScheduleTime.TODAY_NIGHT
                     } else if (Utils.isToday(UserManager.getLastReportDate()!!)) {
                         ScheduleTime.TOMORROW_NOON
