@@ -297,7 +297,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun deleteAccount() {
-        // UserManager.getUuid() must be set before this runs; a null uuid throws here.
+        // UserManager.uuid must be set before this runs; a null uuid throws here.
         request.deleteAccount(UserManager.getPhone(), UserManager.getUuid()!!)
             .enqueue(object : Callback<Void> {
                 override fun onResponse(
