@@ -14,3 +14,6 @@ fun CameraView.deliverPicture(jpeg: ByteArray, width: Int, height: Int) {
         format = PictureFormat.JPEG
     })
 }
+
+/** How many listeners wait on the CameraView: face recognition adds one for each picture it awaits. */
+val CameraView.listenerCount get() = mListeners.size

@@ -9,6 +9,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.deliverPicture
+import com.otaliastudios.cameraview.listenerCount
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -75,10 +76,10 @@ class HealthReportTest {
         say("沒有")
         waitFor { activity.findViewById<Button>(R.id.health_report_submit).isEnabled }
         val asked = Stubs.face.server.requestCount
-        activity.findViewById<CameraView>(R.id.camera_preview).deliverPicture(pictureOfFace, 64, 64)
-        waitFor { Stubs.face.server.requestCount > asked }
-        Thread.sleep(200)
-        idle()
+        val camera = activity.findViewById<CameraView>(R.id.camera_preview)
+        camera.deliverPicture(pictureOfFace, 64, 64)
+        // once the server is asked, recognition waits for the answer, then for the next picture
+        waitFor { Stubs.face.server.requestCount > asked && camera.listenerCount > 1 }
         activity.findViewById<Button>(R.id.health_report_submit).performClick()
     }
 
