@@ -1,4 +1,4 @@
 // Stand-in for AppUpdater's Display (see AppUpdater.kt): where the result is shown.
 package com.github.javiersantos.appupdater.enums
 
-enum class Display { DIALOG, SNACKBAR, NOTIFICATION }
+enum class Display { SNACKBAR }

@@ -13,6 +13,5 @@ class FirebaseVisionFaceDetectorOptions private constructor(val performanceMode:
 
     companion object {
         const val FAST = 1
-        const val ACCURATE = 2
     }
 }
