@@ -12,18 +12,17 @@ import com.github.javiersantos.appupdater.enums.UpdateFrom
 
 class AppUpdater(private val context: Context) {
 
-    private var display = Display.SNACKBAR
-    private var updateFrom = UpdateFrom.GOOGLE_PLAY
     private var contentOnUpdateAvailable = ""
-    private var contentOnUpdateNotAvailable = ""
 
-    fun setDisplay(display: Display) = apply { this.display = display }
+    /** The result shows as a Toast, whatever the display; the store asked is the one known. */
+    fun setDisplay(display: Display) = this
 
-    fun setUpdateFrom(updateFrom: UpdateFrom) = apply { this.updateFrom = updateFrom }
+    fun setUpdateFrom(updateFrom: UpdateFrom) = this
 
     fun setContentOnUpdateAvailable(content: String) = apply { contentOnUpdateAvailable = content }
 
-    fun setContentOnUpdateNotAvailable(content: String) = apply { contentOnUpdateNotAvailable = content }
+    /** The real updater shows nothing either when there is no update, unless asked to. */
+    fun setContentOnUpdateNotAvailable(content: String) = this
 
     fun start() {
         val latest = storeLatestVersion ?: return

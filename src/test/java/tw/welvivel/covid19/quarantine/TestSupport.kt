@@ -54,10 +54,10 @@ fun startMain(): MainActivity {
 
 private const val DAY = 24 * 60 * 60 * 1000L
 
-/** Sets the local clock to hour:minute, days from today, by the default time zone's offset. */
-fun setClock(hour: Int, minute: Int = 0, days: Int = 0) {
+/** Sets the local clock to hour:minute today, by the default time zone's offset. */
+fun setClock(hour: Int, minute: Int = 0) {
     val now = System.currentTimeMillis()
-    val offset = (hour * 60 + minute) * 60 * 1000L - now % DAY + days * DAY
+    val offset = (hour * 60 + minute) * 60 * 1000L - now % DAY
     java.util.TimeZone.setDefault(java.util.SimpleTimeZone(offset.toInt(), "Test"))
 }
 
