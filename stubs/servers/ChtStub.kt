@@ -33,7 +33,7 @@ class ChtStub {
         override fun dispatch(request: RecordedRequest) = answer(request)
     } }
 
-    /** When down, every connection is dropped at once, as by a server that can't be reached. */
+    /** When down, every connection is closed after its request with no answer, as by a server that can't be reached. */
     @Volatile var down = false
 
     /** The last code "sent by SMS" to a phone. */
@@ -54,7 +54,7 @@ class ChtStub {
         Device(UUID.randomUUID().toString(), UUID.randomUUID().toString(), phone, imei).also { phones[phone] = it }
 
     private fun answer(request: RecordedRequest): MockResponse {
-        if (down) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (down) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
         val url = request.requestUrl
         val path = url.pathSegments()
         return when {
