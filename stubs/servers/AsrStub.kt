@@ -4,6 +4,7 @@
 package stubs.servers
 
 import com.alibaba.fastjson.JSON
+import java.util.concurrent.ConcurrentLinkedQueue
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -19,16 +20,23 @@ class AsrStub {
     val server = MockWebServer().apply { dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
             val authorized = !request.requestUrl.queryParameter("token").isNullOrEmpty()
-            return MockResponse().withWebSocketUpgrade(Session(authorized))
+            return MockResponse().withWebSocketUpgrade(Session(authorized, refusals.poll()))
         }
     } }
 
-    private class Session(private val authorized: Boolean) : WebSocketListener() {
+    /** Status replies that refuse the next connections, one each, as a busy or failing server sends them. */
+    val refusals = ConcurrentLinkedQueue<Map<String, String>>()
+
+    private class Session(private val authorized: Boolean, private val refusal: Map<String, String>?) : WebSocketListener() {
         private val text = Buffer()
 
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            val status = if (authorized) mapOf("status" to "ok") else mapOf("status" to "error", "detail" to "code=503")
+            val status = refusal ?: if (authorized) mapOf("status" to "ok") else mapOf("status" to "error", "detail" to "code=503")
             webSocket.send(JSON.toJSONString(status))
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null) // answers the app's close, as a server does
         }
 
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {

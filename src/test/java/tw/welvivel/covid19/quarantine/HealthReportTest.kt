@@ -2,14 +2,17 @@ package tw.welvivel.covid19.quarantine
 
 import android.app.AlertDialog
 import android.graphics.Color
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.otaliastudios.cameraview.CameraView
 import com.otaliastudios.cameraview.deliverPicture
 import com.otaliastudios.cameraview.listenerCount
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -29,6 +32,8 @@ import stubs.servers.Stubs
 import tw.welvivel.covid19.quarantine.activity.HealthReportActivity
 import tw.welvivel.covid19.quarantine.activity.menu.ReportNotificationControl
 import tw.welvivel.covid19.quarantine.api.service.ResRegisterPhone
+import tw.welvivel.covid19.quarantine.asr.AsrDelegate
+import tw.welvivel.covid19.quarantine.asr.AsrWsParam
 import tw.welvivel.covid19.quarantine.face.FaceEmbedHelper
 import tw.welvivel.covid19.quarantine.fragment.HealthReportHelper
 import tw.welvivel.covid19.quarantine.manager.UserManager
@@ -51,16 +56,18 @@ class HealthReportTest {
 
     private fun say(words: String) = "$words\n".toByteArray().forEach { speech.add(it) }
 
+    private fun microphone() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
+            reads.incrementAndGet()
+            Thread.sleep(20)
+            for (i in offset until offset + size) data[i] = speech.poll() ?: break
+            return size
+        }
+    })
+
     private fun start() {
         frontCameraAndPermissions()
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, isBlocking: Boolean): Int {
-                reads.incrementAndGet()
-                Thread.sleep(20)
-                for (i in offset until offset + size) data[i] = speech.poll() ?: break
-                return size
-            }
-        })
+        microphone()
         FaceEmbedHelper.saveEmbed(Stubs.face.embed(face).map { it.toFloat() }.toFloatArray())
         controller = Robolectric.buildActivity(HealthReportActivity::class.java).setup()
         assertEquals(R.id.healthReportFragment, navController.currentDestination!!.id)
@@ -92,12 +99,18 @@ class HealthReportTest {
      *  threads, whose last events are let through before the next test resets the main looper. */
     @After
     fun leavingStopsTheMicrophone() {
-        controller.pause().stop().destroy()
+        if (::controller.isInitialized && !activity.isDestroyed) controller.pause().stop().destroy()
+        assertMicrophoneStops()
+    }
+
+    private fun assertMicrophoneStops() {
         repeat(5) { Thread.sleep(100); idle() }
         val before = reads.get()
         Thread.sleep(200)
         assertEquals("the microphone still records", before, reads.get())
     }
+
+    private fun waitingMessage() = ShadowAlertDialog.getLatestAlertDialog()?.findViewById<TextView>(R.id.wait_dialog_msg)?.text?.toString()
 
     @Test
     fun spokenAnswersWithTheOwnFaceAreReported() {
@@ -137,6 +150,40 @@ class HealthReportTest {
         start()
         answer(face)
         assertEquals(activity.getString(R.string.report_submit_error), dialogMessage())
+    }
+
+    @Test
+    fun leavingWhileTheReportUploadsIgnoresTheLateAnswer() {
+        start()
+        answer(face)
+        // back on the waiting dialog leaves the screen, which is gone before the server answers
+        ShadowAlertDialog.getLatestAlertDialog().cancel()
+        controller.pause().stop().destroy()
+        waitFor { Stubs.cht.rows(deviceId, "health_report").isNotEmpty() }
+        Thread.sleep(300)
+        idle()
+    }
+
+    @Test
+    fun refusedSpeechConnectionsShowWhyUntilTheServerAccepts() {
+        Stubs.asr.refusals.addAll(listOf(mapOf("status" to "busy", "detail" to "code=507"), mapOf("status" to "error")))
+        start()
+        waitFor { waitingMessage() == activity.getString(R.string.server_busy) }
+        // the clock runs on, so the retries come: after 3 s for a busy server, else after 1 s
+        val clock = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        waitFor { clock(); waitingMessage() == activity.getString(R.string.server_failed) } // a refusal with no detail
+        waitFor { clock(); ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false } // accepted
+    }
+
+    @Test
+    fun startingTheSameLanguageAgainStopsTheEarlierRecording() {
+        microphone()
+        val recognizer = AsrDelegate()
+        recognizer.start(AsrWsParam())
+        waitFor { reads.get() > 0 }
+        recognizer.start(AsrWsParam())
+        recognizer.stop()
+        assertMicrophoneStops()
     }
 
     @Test

@@ -14,10 +14,10 @@ class AsrDelegate {
     private var mState: AsrDefine.STATE = AsrDefine.STATE.Asr_Stopped
 
     fun start(params: AsrWsParam) {
+        // The task being replaced is stopped whatever its parameters, or it would go on recording
+        // out of reach.
         if(this::mAsrAsyncTask.isInitialized) {
-            if(params != mAsrAsyncTask.wsParam) {
-                mAsrAsyncTask.stop()
-            }
+            mAsrAsyncTask.stop()
         }
 
         mAsrAsyncTask = AsrAsyncTask()

@@ -147,7 +147,7 @@ class AsrWebSocket(handler: Handler, session: Int) {
                 if("$value" == "ok") {
                     onConnectionSuccess()
                 }else {
-                    val detail = jObject.getString("detail")
+                    val detail = jObject.getString("detail") ?: ""
                     onConnectionFailed(detail)
                 }
             }else {

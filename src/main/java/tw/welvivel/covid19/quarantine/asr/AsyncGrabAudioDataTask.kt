@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class AsyncGrabAudioDataTask(mWsParam: AsrWsParam, mSession:Int): AsyncTask<Unit, Unit, Unit>() {
     private val mWsParam = mWsParam
-    private var mblKeepRecording = false
+    @Volatile private var mblKeepRecording = false
     private var mSession = mSession
 
     override fun doInBackground(vararg params: Unit?) {
@@ -21,6 +21,7 @@ class AsyncGrabAudioDataTask(mWsParam: AsrWsParam, mSession:Int): AsyncTask<Unit
         if(!mblKeepRecording) {
             Logger.e("Mic_No_Start_And_Close: keep: $mblKeepRecording, getter: $audioDataGetter ")
             postEvent(AsrAsyncTask.STATE.Mic_Not_Start_And_Close)
+            audioDataGetter.close()
             return
         }
 
@@ -66,6 +67,7 @@ class AsyncGrabAudioDataTask(mWsParam: AsrWsParam, mSession:Int): AsyncTask<Unit
                 websocket.waitAndClose()
             }
         }else {
+            audioDataGetter.close()
             postEvent(AsrAsyncTask.STATE.Mic_OpenFailed)
         }
         mblKeepRecording = false

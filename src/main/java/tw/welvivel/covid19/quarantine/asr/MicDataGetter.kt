@@ -48,16 +48,19 @@ class MicDataGetter: AudioDataGetter() {
         mRecorder.startRecording()
     }
 
-    override fun getData(): ByteArray {
+    override fun getData(): ByteArray? {
         val bufSize = bufferSize()
         val data = ByteArray(bufSize)
-        // The number of bytes read is not returned, so callers always get a bufferSize() array.
-        mRecorder.read(data, 0, bufSize)
+        // Only the bytes read are returned; a negative count is a read error, given as null.
+        val read = mRecorder.read(data, 0, bufSize)
+        if (read < 0) return null
 
-        return data
+        return data.copyOf(read)
     }
 
     override fun close() {
+        // Nothing to release when the constructor failed.
+        if (!this::mRecorder.isInitialized) return
         if (mRecorder.state == AudioRecord.STATE_INITIALIZED) {
             mRecorder.stop()
         }

@@ -343,7 +343,7 @@ class HealthReportFragment: Fragment() {
                 "(" + view!!.findViewById<EditText>(R.id.health_report_asr_body_temperature).text.toString() + ")" + "," + "(" + view!!.findViewById<EditText>(R.id.health_report_asr_symptom).text.toString() + ")",
                 view!!.findViewById<EditText>(R.id.health_report_asr_result).text.toString(),
                 mAsrResult.joinToString("|"),
-                "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} ${android.os.Build.VERSION.RELEASE} ${android.os.Build.VERSION_CODES::class.java.fields[android.os.Build.VERSION.SDK_INT].name}"
+                "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL} ${android.os.Build.VERSION.RELEASE} ${android.os.Build.VERSION_CODES::class.java.fields.firstOrNull { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.getInt(null) == android.os.Build.VERSION.SDK_INT }?.name}"
                 )
         )
         Logger.v("submit body " + body)
@@ -354,6 +354,8 @@ class HealthReportFragment: Fragment() {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 Logger.v("upload health report onResponse " + response)
                 hideWaitingDialog()
+                // The screen was left while waiting (back cancels the dialog), so there is nothing to show.
+                if (null == view) return
                 // Only exactly 200 counts as success. Any other code, including other 2xx codes,
                 // shows the error and resets the form.
                 if (200 == response.code()) {
@@ -371,6 +373,7 @@ class HealthReportFragment: Fragment() {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Logger.e("upload health report onFailure " + t.message)
                 hideWaitingDialog()
+                if (null == view) return
                 showAlertDialog(this@HealthReportFragment.getString(R.string.report_submit_error)) {
                     resetHealthReport()
                 }
@@ -503,16 +506,22 @@ class HealthReportFragment: Fragment() {
     }
 
     private var mWaitingDialog: AlertDialog? = null
+    // The latest message. The show listener reads it, so a show still pending can't bring back an
+    // older one.
+    private var mWaitingMessage = ""
     private fun showWaitingDialog(msg : String) {
-        // One dialog is reused across states. The message is applied in the show listener.
+        // One dialog is reused across states. The message is applied in the show listener, or at
+        // once while the dialog is already showing, since show then fires no listener.
         if (mWaitingDialog == null) {
             @SuppressLint("InflateParams")
             val dialogView = layoutInflater.inflate(R.layout.waiting_dialog, null)
             mWaitingDialog = AlertDialog.Builder(requireContext()).setView(dialogView).create()
         }
+        mWaitingMessage = msg
+        if (mWaitingDialog!!.isShowing) mWaitingDialog!!.findViewById<TextView>(R.id.wait_dialog_msg)?.text = msg
         mWaitingDialog!!.setCanceledOnTouchOutside(false)
         mWaitingDialog!!.setOnShowListener {
-            mWaitingDialog?.findViewById<TextView>(R.id.wait_dialog_msg)?.text = msg
+            mWaitingDialog?.findViewById<TextView>(R.id.wait_dialog_msg)?.text = mWaitingMessage
         }
         // Touching outside is disabled, so cancelling means the back key, which leaves the screen.
         mWaitingDialog!!.setOnCancelListener {

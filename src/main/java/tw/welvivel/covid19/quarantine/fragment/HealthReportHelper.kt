@@ -27,7 +27,7 @@ object HealthReportHelper {
 
                     override fun onResponse(call: Call<Array<String>>, response: Response<Array<String>>) {
                         Logger.v("getSymptomList onResponse $response")
-                        response.body()?.let { _ ->
+                        response.body()?.takeIf { it.isNotEmpty() }?.let { _ ->
                             BaseApplication.instance.getSharedPreferences(HEALTH_REPORT_PREF, Context.MODE_PRIVATE).edit()
                                     .putString(SYMPTOM, response.body()?.joinToString(","))
                                     .apply()

@@ -65,6 +65,7 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // gps switcher
         controlGps.findViewById<Switch>(R.id.sw).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                if (mUpdatingUI) return
                 // Tracking is enabled at once only when askLocationPermissionIfNeeded returns
                 // false. Otherwise onPermissionsGranted enables it, or onPermissionsDenied turns
                 // the switch back off.
@@ -79,6 +80,7 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         // notification switch
         controlNotification.findViewById<Switch>(R.id.sw).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                if (mUpdatingUI) return
                 if (isChecked) {
                     ReportNotificationManager.turnOnNotification()
                 } else if (!isChecked) {
@@ -107,9 +109,13 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         super.onDestroy()
     }
 
+    // Set while updateUI shows the state, so the listeners neither store it nor broadcast it.
+    private var mUpdatingUI = false
+
     private fun updateUI() {
-        // isClickable only blocks taps. Setting isChecked below still fires the listeners when the
-        // state changes, so a refresh can store the flag and send the tracking broadcast.
+        // isClickable only blocks taps. Setting isChecked below fires the listeners when the state
+        // changes, and mUpdatingUI makes them ignore it.
+        mUpdatingUI = true
         controlGps.findViewById<Switch>(R.id.sw).isClickable = UserManager.getRoleStatus().status.needStayHome
         // Shows off whenever stay-home is not required or fine location is not granted, even if
         // the stored flag is true.
@@ -117,6 +123,7 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 
         controlNotification.findViewById<Switch>(R.id.sw).isClickable = UserManager.getRoleStatus().status.needHealthReport
         controlNotification.findViewById<Switch>(R.id.sw).isChecked = ReportNotificationControl.isEnable
+        mUpdatingUI = false
     }
 
     private fun onLocationTrackingControlChanged(enable: Boolean) {
