@@ -1,5 +1,6 @@
 package tw.welvivel.covid19.quarantine.activity
 
+import android.Manifest
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
@@ -10,6 +11,14 @@ import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import tw.welvivel.covid19.quarantine.R
 import tw.welvivel.covid19.quarantine.face.FaceEmbedHelper
+
+internal const val REQUEST_PERMISSION_CODE = 1337
+
+val permissionList = arrayOf(
+    Manifest.permission.RECORD_AUDIO,
+    Manifest.permission.MODIFY_AUDIO_SETTINGS,
+    Manifest.permission.CAMERA
+)
 
 class HealthReportActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
 

@@ -3,6 +3,8 @@ package tw.welvivel.covid19.quarantine.asr
 import com.orhanobut.logger.Logger
 import org.greenrobot.eventbus.EventBus
 
+const val enableMicAmplitude = false
+
 class AsrAsyncTask {
     private var mAsyncTask: AsyncGrabAudioDataTask? = null
     private var mWaitAsrStart = false
