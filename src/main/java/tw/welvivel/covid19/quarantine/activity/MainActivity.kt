@@ -17,8 +17,6 @@ import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.Button
-import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.app.ActivityCompat
@@ -53,6 +51,7 @@ import tw.welvivel.covid19.quarantine.api.service.ResUserType
 import tw.welvivel.covid19.quarantine.face.FaceEmbedHelper
 import tw.welvivel.covid19.quarantine.helper.Log
 import tw.welvivel.covid19.quarantine.helper.PermissionUtils
+import tw.welvivel.covid19.quarantine.helper.RequestCode
 import tw.welvivel.covid19.quarantine.manager.RiskStatus
 import tw.welvivel.covid19.quarantine.manager.RoleStatus
 import tw.welvivel.covid19.quarantine.manager.UserManager
@@ -372,7 +371,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             val data = intent.getBooleanExtra(ControlActivity.EXTRA_LOCATION, true)
             if (data) {
                 startLocationService()
-            } else if (!data) {
+            } else {
                 stopLocationService()
             }
         }
@@ -381,15 +380,14 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private fun updateLastReportTime() {
         // With no report date the fixed "none" text is shown instead.
         getLastReportTime()?.let {
-            val text = textLastReportTime as TextView
-            text.text = resources.getString(R.string.last_report_time, it)
+            textLastReportTime.text = resources.getString(R.string.last_report_time, it)
         } ?: run {
-            (textLastReportTime as TextView).setText(R.string.last_report_time_none)
+            textLastReportTime.setText(R.string.last_report_time_none)
         }
     }
 
     private fun setupButton() {
-        (buttonReport as Button).setOnClickListener(object : View.OnClickListener {
+        buttonReport.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val intent = Intent(this@MainActivity, HealthReportActivity::class.java)
                 startActivity(intent)
@@ -397,8 +395,8 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
         })
 
         // set debug button
-        (buttonDebug as Button).visibility = View.GONE
-        (buttonDebug as Button).setOnClickListener(object : View.OnClickListener {
+        buttonDebug.visibility = View.GONE
+        buttonDebug.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 moveToNextStatus()
             }
@@ -411,82 +409,82 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 // shared one.
                 RiskStatus.NORMAL -> {
                     // update Detail View
-                    (textRiskTitle as TextView).setText(R.string.risk_title_normal)
-                    (textRiskBrief as TextView).setText(R.string.risk_brief_normal)
-                    (textRiskDetail as TextView).setText(R.string.risk_detail_normal)
+                    textRiskTitle.setText(R.string.risk_title_normal)
+                    textRiskBrief.setText(R.string.risk_brief_normal)
+                    textRiskDetail.setText(R.string.risk_detail_normal)
 
                     // update Color scheme
                     setTextColor(ContextCompat.getColor(this, R.color.text_risk_low))
-                    (textLastReportTime as TextView).setTextColor(ContextCompat.getColor(this, R.color.text_risk_medium))
-                    (textRiskBrief as TextView).setBackgroundResource(R.drawable.background_text_risk_low)
+                    textLastReportTime.setTextColor(ContextCompat.getColor(this, R.color.text_risk_medium))
+                    textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_low)
 
                     // update Button style
-                    (buttonReport as Button).setBackgroundResource(R.drawable.background_button_report)
+                    buttonReport.setBackgroundResource(R.drawable.background_button_report)
                 }
                 RiskStatus.RISKY -> {
                     // update Detail View
-                    (textRiskTitle as TextView).setText(R.string.risk_title_risky)
-                    (textRiskBrief as TextView).setText(R.string.risk_brief_risky)
-                    (textRiskDetail as TextView).setText(R.string.risk_detail_risky)
+                    textRiskTitle.setText(R.string.risk_title_risky)
+                    textRiskBrief.setText(R.string.risk_brief_risky)
+                    textRiskDetail.setText(R.string.risk_detail_risky)
 
                     // update Color scheme
                     setTextColor(ContextCompat.getColor(this, R.color.text_risk_medium))
-                    (textRiskBrief as TextView).setBackgroundResource(R.drawable.background_text_risk_medium)
+                    textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_medium)
 
                     // update Button style
-                    (buttonReport as Button).setBackgroundResource(R.drawable.background_button_report)
+                    buttonReport.setBackgroundResource(R.drawable.background_button_report)
                 }
                 RiskStatus.HOME_QUARANTINED -> {
                     // update Detail View
-                    (textRiskTitle as TextView).setText(R.string.risk_title_home_quarantined)
-                    (textRiskBrief as TextView).text = resources.getString(R.string.risk_brief_home_quarantined, roleStatus.dayCount)
-                    (textRiskDetail as TextView).setText(R.string.risk_detail_home_quarantined)
+                    textRiskTitle.setText(R.string.risk_title_home_quarantined)
+                    textRiskBrief.text = resources.getString(R.string.risk_brief_home_quarantined, roleStatus.dayCount)
+                    textRiskDetail.setText(R.string.risk_detail_home_quarantined)
 
                     // update Color scheme
                     setTextColor(ContextCompat.getColor(this, R.color.text_risk_high))
-                    (textRiskBrief as TextView).setBackgroundResource(R.drawable.background_text_risk_high)
+                    textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_high)
 
                     // update Button style
-                    (buttonReport as Button).setBackgroundResource(R.drawable.background_button_report_urgent)
+                    buttonReport.setBackgroundResource(R.drawable.background_button_report_urgent)
                 }
             RiskStatus.HOME_ISOLATED -> {
                 // update Detail View
-                (textRiskTitle as TextView).setText(R.string.risk_title_home_isolated)
-                (textRiskBrief as TextView).text = resources.getString(R.string.risk_brief_home_isolated, roleStatus.dayCount)
-                (textRiskDetail as TextView).setText(R.string.risk_detail_home_isolated)
+                textRiskTitle.setText(R.string.risk_title_home_isolated)
+                textRiskBrief.text = resources.getString(R.string.risk_brief_home_isolated, roleStatus.dayCount)
+                textRiskDetail.setText(R.string.risk_detail_home_isolated)
 
                 // update Color scheme
                 setTextColor(ContextCompat.getColor(this, R.color.text_risk_high))
-                (textRiskBrief as TextView).setBackgroundResource(R.drawable.background_text_risk_high)
+                textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_high)
 
                 // update Button style
-                (buttonReport as Button).setBackgroundResource(R.drawable.background_button_report_urgent)
+                buttonReport.setBackgroundResource(R.drawable.background_button_report_urgent)
             }
             RiskStatus.SELF_HEALTH_MANAGED -> {
                 // update Detail View
-                (textRiskTitle as TextView).setText(R.string.risk_title_self_health_managed)
-                (textRiskBrief as TextView).text = resources.getString(R.string.risk_brief_self_health_managed, roleStatus.dayCount)
-                (textRiskDetail as TextView).setText(R.string.risk_detail_self_health_managed)
+                textRiskTitle.setText(R.string.risk_title_self_health_managed)
+                textRiskBrief.text = resources.getString(R.string.risk_brief_self_health_managed, roleStatus.dayCount)
+                textRiskDetail.setText(R.string.risk_detail_self_health_managed)
 
                 // update Color scheme
                 setTextColor(ContextCompat.getColor(this, R.color.text_risk_medium))
-                (textRiskBrief as TextView).setBackgroundResource(R.drawable.background_text_risk_medium)
+                textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_medium)
 
                 // update Button style
-                (buttonReport as Button).setBackgroundResource(R.drawable.background_button_report)
+                buttonReport.setBackgroundResource(R.drawable.background_button_report)
             }
             RiskStatus.CLEAR -> {
                 // update Detail View
-                (textRiskTitle as TextView).setText(R.string.risk_title_clear)
-                (textRiskBrief as TextView).setText(R.string.risk_brief_clear)
-                (textRiskDetail as TextView).setText(R.string.risk_detail_clear)
+                textRiskTitle.setText(R.string.risk_title_clear)
+                textRiskBrief.setText(R.string.risk_brief_clear)
+                textRiskDetail.setText(R.string.risk_detail_clear)
 
                 // update Color scheme
                 setTextColor(ContextCompat.getColor(this, R.color.text_risk_low))
-                (textRiskBrief as TextView).setBackgroundResource(R.drawable.background_text_risk_low)
+                textRiskBrief.setBackgroundResource(R.drawable.background_text_risk_low)
 
                 // update Button style
-                (buttonReport as Button).setBackgroundResource(R.drawable.background_button_report)
+                buttonReport.setBackgroundResource(R.drawable.background_button_report)
             }
         }
 
@@ -497,10 +495,10 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     }
 
     private fun setTextColor(color: Int) {
-        (textRiskTitle as TextView).setTextColor(color)
-        (textRiskBrief as TextView).setTextColor(color)
-        (textRiskDetail as TextView).setTextColor(color)
-        (textLastReportTime as TextView).setTextColor(color)
+        textRiskTitle.setTextColor(color)
+        textRiskBrief.setTextColor(color)
+        textRiskDetail.setTextColor(color)
+        textLastReportTime.setTextColor(color)
     }
 
     /**
@@ -545,14 +543,14 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private fun setReportLayoutVisible(visible: Boolean) {
         // INVISIBLE keeps the views' space in the layout, so hiding them does not shift the rest.
         val value = if (visible) View.VISIBLE else View.INVISIBLE
-        (buttonReport as Button).visibility = value
-        (textLastReportTime as TextView).visibility = value
-        (viewWhiteBackground as View).visibility = value
+        buttonReport.visibility = value
+        textLastReportTime.visibility = value
+        viewWhiteBackground.visibility = value
     }
 
     private fun setBriefLayoutVisible(visible: Boolean) {
         val value = if (visible) View.VISIBLE else View.INVISIBLE
-        (textRiskBrief as TextView).visibility = value
+        textRiskBrief.visibility = value
     }
 
     /**
@@ -574,11 +572,11 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         when (requestCode) {
             // location permission request
-            300 -> {
+            RequestCode.REQUEST_PERMISSION_LOCATION -> {
                 startLocationService()
             }
             // phone call permission request
-            400 -> {
+            RequestCode.REQUEST_PERMISSION_PHONE_CALL -> {
                 call1922()
             }
         }
@@ -587,11 +585,11 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         val message = when(requestCode) {
             // location permission request
-            300 -> {
+            RequestCode.REQUEST_PERMISSION_LOCATION -> {
                 getString(R.string.permission_need_location)
             }
             // phone call permission request
-            400 -> {
+            RequestCode.REQUEST_PERMISSION_PHONE_CALL -> {
                 getString(R.string.permission_need_phone_call)
             }
             else -> getString(R.string.permission_rationale)

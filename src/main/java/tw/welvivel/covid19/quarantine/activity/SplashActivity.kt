@@ -28,7 +28,7 @@ class SplashActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
             true -> Intent(this, MainActivity::class.java)
             false -> Intent(this, IntroductionActivity::class.java).apply {
                 // Set only on the path where the user is not logged in.
-                putExtra("EXTRA_SHOULD_LOGIN", true)
+                putExtra(IntroductionActivity.EXTRA_SHOULD_LOGIN, true)
             }
         }
         startActivity(intent)

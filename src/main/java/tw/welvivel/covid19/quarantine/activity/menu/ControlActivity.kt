@@ -72,7 +72,7 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 if (isChecked) {
                     if (!PermissionUtils.askLocationPermissionIfNeeded(this@ControlActivity))
                         onLocationTrackingControlChanged(true)
-                } else if (!isChecked) {
+                } else {
                     onLocationTrackingControlChanged(false)
                 }
             }
@@ -83,7 +83,7 @@ class ControlActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                 if (mUpdatingUI) return
                 if (isChecked) {
                     ReportNotificationManager.turnOnNotification()
-                } else if (!isChecked) {
+                } else {
                     ReportNotificationManager.turnOffNotification()
                 }
             }
