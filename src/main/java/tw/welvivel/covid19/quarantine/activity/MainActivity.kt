@@ -67,7 +67,7 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
      * started only on the change from a status that does not need stay-home to one that does.
      * Inside this callback roleStatus already holds newValue.
      */
-    internal var roleStatus: RoleStatus by Delegates.observable(UserManager.getRoleStatus()) { property, oldValue, newValue ->
+    internal var roleStatus: RoleStatus by Delegates.observable(UserManager.getRoleStatus()) { _, oldValue, newValue ->
         Log.d(TAG, "status = $roleStatus")
 
         updateStatusUI()
@@ -168,8 +168,8 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
                                 // As with location, a false return is treated as permission
                                 // already held and the call is placed at once. Otherwise the call
                                 // is placed from onPermissionsGranted with code 400.
-                                val isPermitted = PermissionUtils.askPhoneCallPermissionIfNeeded(this@MainActivity)
-                                if (!isPermitted) {
+                                val isAsking = PermissionUtils.askPhoneCallPermissionIfNeeded(this@MainActivity)
+                                if (!isAsking) {
                                     call1922()
                                 }
                             }
@@ -368,8 +368,8 @@ class MainActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
     private val trackingBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing extra counts as true and starts tracking.
-            val data = intent.getBooleanExtra(ControlActivity.EXTRA_LOCATION, true)
-            if (data) {
+            val enable = intent.getBooleanExtra(ControlActivity.EXTRA_LOCATION, true)
+            if (enable) {
                 startLocationService()
             } else {
                 stopLocationService()

@@ -5,7 +5,7 @@ import android.media.AudioRecord
 
 class AsrDefine {
 
-    enum class LANGUAGE(val i: Int) {
+    enum class LANGUAGE(val id: Int) {
         Chinese(0),
         English(1),
         Tai(2),

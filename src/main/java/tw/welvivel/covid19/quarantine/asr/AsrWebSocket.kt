@@ -193,11 +193,11 @@ class AsrWebSocket(handler: Handler, session: Int) {
         EventBus.getDefault().post(AsrResult(mSession, text))
     }
 
-    private fun reconnect(second: Long = 1000) {
+    private fun reconnect(delayMillis: Long = 1000) {
         if(!mblClosed) {
             // Removing first keeps at most one retry pending.
             mHandler.removeCallbacks(mReconnectRunnable)
-            mHandler.postDelayed(mReconnectRunnable, second)
+            mHandler.postDelayed(mReconnectRunnable, delayMillis)
         }
     }
 

@@ -10,10 +10,10 @@ import org.greenrobot.eventbus.EventBus
  * Reads microphone audio in the background and streams it to an AsrWebSocket running on its own
  * HandlerThread.
  */
-class AsyncGrabAudioDataTask(mWsParam: AsrWsParam, mSession:Int): AsyncTask<Unit, Unit, Unit>() {
-    private val mWsParam = mWsParam
+class AsyncGrabAudioDataTask(wsParam: AsrWsParam, session: Int): AsyncTask<Unit, Unit, Unit>() {
+    private val mWsParam = wsParam
     @Volatile private var mblKeepRecording = false
-    private var mSession = mSession
+    private var mSession = session
 
     override fun doInBackground(vararg params: Unit?) {
         val audioDataGetter = MicDataGetter()

@@ -3,6 +3,4 @@ package tw.welvivel.covid19.quarantine.face
 /**
  * Wrapper that makes fastjson write {"data": [[...], ...]}, the shape getEmbed reads back.
  */
-class FaceEmbed(d: ArrayList<FloatArray>) {
-    var data = d
-}
+class FaceEmbed(var data: ArrayList<FloatArray>)

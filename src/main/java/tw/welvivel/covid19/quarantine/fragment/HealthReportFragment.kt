@@ -384,15 +384,15 @@ class HealthReportFragment: Fragment() {
     private fun saveAsrLangSharedPref(lang: LANGUAGE) {
         // Without a context the choice is not stored.
         val sharedPref = getContext()?.getSharedPreferences("asr_lang_related", Context.MODE_PRIVATE) ?: return
-        sharedPref.edit()?.putInt("asr_lang", lang.i)?.apply()
+        sharedPref.edit()?.putInt("asr_lang", lang.id)?.apply()
     }
 
     private fun getAsrLangSharedPref() : LANGUAGE {
         // Without a context, and for any stored value other than Tai's, the language falls back to
         // Chinese.
         val sharedPref = getContext()?.getSharedPreferences("asr_lang_related", Context.MODE_PRIVATE) ?: return LANGUAGE.Chinese
-        val lang = sharedPref.getInt("asr_lang", LANGUAGE.Chinese.i)
-        return if (lang == LANGUAGE.Tai.i){
+        val lang = sharedPref.getInt("asr_lang", LANGUAGE.Chinese.id)
+        return if (lang == LANGUAGE.Tai.id){
             LANGUAGE.Tai
         } else {
             LANGUAGE.Chinese

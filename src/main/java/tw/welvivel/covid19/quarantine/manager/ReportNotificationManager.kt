@@ -51,8 +51,8 @@ object ReportNotificationManager {
 
         val baseNotifyTime = getBaseNotifyTime(scheduleTime)
 
-        val typeInt = if (scheduleTime == ScheduleTime.TODAY_NIGHT) R.string.health_report_notification_night else R.string.health_report_notification_noon
-        val notificationMessage = context.getString(typeInt)
+        val messageId = if (scheduleTime == ScheduleTime.TODAY_NIGHT) R.string.health_report_notification_night else R.string.health_report_notification_noon
+        val notificationMessage = context.getString(messageId)
 
         // Five reminders, each 15 minutes earlier than the previous one
         for (i in 1..5) {

@@ -41,7 +41,7 @@ object UserManager {
     private var roleType: String
     private var roleEndDate: String
 
-    private var lastReportDate = null as Date?
+    private var lastReportDate: Date? = null
 
     init {
         // No default here, so getUuid can tell a missing id apart and create one.
